@@ -188,7 +188,7 @@ public class AndroidEncoder {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(raw, offset, size);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            info.offset = 0;
+            info.offset = offset;
             info.size = size;
             info.flags = flags;
             info.presentationTimeUs = pts;
