@@ -2,9 +2,18 @@ package com.taltatia.aeroracer;
 
 import android.app.Activity;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.MediaFormat;
+import android.net.Uri;
 
 import com.taltatia.mortar.GooglePlayBilling;
+import com.taltatia.sdk.GameStorage;
+import com.taltatia.sdk.SecretSupplier;
+import com.taltatia.sdk.TrustedCaller;
 import com.taltatia.screenrecorder.plugins.android.AndroidEncoder;
 import com.taltatia.screenrecorder.plugins.android.AndroidMediaSharing;
 import com.taltatia.screenrecorder.plugins.android.AndroidVideoMerger;
@@ -17,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.security.MessageDigest;
+
+import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -51,6 +64,49 @@ public class Example {
         }
         for (; printedNative < logs.size(); printedNative++) {
             System.out.println("native <- " + logs.get(printedNative).msg);
+        }
+    }
+
+    private static String sha256(Signature cert) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(cert.toByteArray())) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** Another app of the maker asks the account provider for the active user and the profiles. */
+    private void syncAccounts(Activity activity) throws Exception {
+        var pm = shadowOf(activity.getPackageManager());
+        Signature appCert = new Signature("a1b2c3d4"), callerCert = new Signature("0badcafe");
+        PackageInfo app = pm.getInternalMutablePackageInfo(activity.getPackageName());
+        app.signingInfo = new SigningInfo();
+        shadowOf(app.signingInfo).setSignatures(new Signature[]{appCert});
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = "com.taltatia.othergame";
+        caller.signingInfo = new SigningInfo();
+        shadowOf(caller.signingInfo).setSignatures(new Signature[]{callerCert});
+        pm.installPackage(caller);
+        pm.setPackagesForUid(10123, caller.packageName);
+        ShadowBinder.setCallingUid(10123);
+
+        GameStorage storage = new GameStorage(activity);
+        storage.put("active_id__main", "user-7");
+        storage.put("active_meta__main", "{\"version\":3,\"timestamp\":1700000000000,\"author\":\"game\"}");
+        storage.put("index__main", "{\"Identifiers\":[\"user-7\"]}");
+        storage.put("account_user-7", "{\"name\":\"Ada\"}");
+
+        String base = "content://com.taltatia.aeroracer.hbplus.accountsync/";
+        for (String path : new String[]{"active/main", "profiles/main"}) {
+            String[] ch;
+            try (Cursor c = activity.getContentResolver().query(Uri.parse(base + "challenge"), null, null, null, null)) {
+                System.out.println("challenge: " + DatabaseUtils.dumpCursorToString(c));
+                c.moveToFirst();
+                ch = new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3)};
+            }
+            Uri uri = TrustedCaller.signed(Uri.parse(base + path), ch[0], caller.packageName, sha256(callerCert),
+                    ch[1], ch[2], ch[3], SecretSupplier.getHmacKey(new byte[8]));
+            try (Cursor c = activity.getContentResolver().query(uri, null, null, null, null)) {
+                System.out.println(path + ": " + DatabaseUtils.dumpCursorToString(c));
+            }
         }
     }
 
@@ -91,6 +147,7 @@ public class Example {
         System.out.println("GooglePlayBilling.Initialize() = " + GooglePlayBilling.Initialize());
         printUnity();
 
+        syncAccounts(activity);
         record(activity.getFilesDir());
         boolean shared = AndroidMediaSharing.shareMedia(activity, new File(activity.getFilesDir(), "merged.mp4").getPath(), "My race");
         System.out.println("AndroidMediaSharing.shareMedia(...) = " + shared + ", started "
