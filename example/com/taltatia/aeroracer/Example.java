@@ -10,7 +10,11 @@ import android.database.DatabaseUtils;
 import android.media.MediaFormat;
 import android.net.Uri;
 
+import android.os.Looper;
+
+import com.android.vending.billing.PlayBillingService;
 import com.taltatia.mortar.GooglePlayBilling;
+import com.taltatia.purchasing.GoogleBillingBridge;
 import com.taltatia.sdk.GameStorage;
 import com.taltatia.sdk.SecretSupplier;
 import com.taltatia.sdk.TrustedCaller;
@@ -54,6 +58,52 @@ public class Example {
         for (; printed < logs.size(); printed++) {
             System.out.println("Unity <- " + logs.get(printed).msg);
         }
+    }
+
+    /** Waits until Unity has received `count` more messages, which the billing library's threads deliver. */
+    private void awaitUnity(int count) throws InterruptedException {
+        for (int i = 0; i < 1000 && ShadowLog.getLogsForTag(UnityPlayer.TAG).size() < printed + count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        printUnity();
+    }
+
+    private void billing(Activity activity) throws Exception {
+        // The Play Store's side: the product setup that the store would serve.
+        PlayBillingService store = PlayBillingService.register(activity.getApplication(), "DE", "EUR");
+        store.addSubscription("vip", "monthly", null, 4_990_000);
+        store.addSubscription("vip", "monthly", "intro", 990_000, 4_990_000);
+        store.addInApp("coins", 1_990_000);
+        store.addInApp("skin", 2_990_000);
+
+        GooglePlayBilling.SetActivity(activity);
+        System.out.println("GooglePlayBilling.Initialize() = " + GooglePlayBilling.Initialize());
+        printUnity();
+        System.out.println("GooglePlayBilling.Connect() = " + GooglePlayBilling.Connect());
+        awaitUnity(1);
+        System.out.println("GooglePlayBilling.QueryProducts(vip, subs, coins, skin) = " + GooglePlayBilling.QueryProducts("vip", "subs", "coins", "skin"));
+        awaitUnity(1);
+        System.out.println("GooglePlayBilling.QueryPurchases(subs) = " + GooglePlayBilling.QueryPurchases("subs"));
+        awaitUnity(1);
+        System.out.println("GooglePlayBilling.LaunchBillingByProductIdAndOfferId(vip, monthly, intro) = "
+                + GooglePlayBilling.LaunchBillingByProductIdAndOfferId("vip", "monthly", "intro"));
+        awaitUnity(1);
+        System.out.println("GooglePlayBilling.LaunchBillingIAP(coins) = " + GooglePlayBilling.LaunchBillingIAP("coins"));
+        awaitUnity(1);
+        System.out.println("GooglePlayBilling.Acknowledge(unknown) = " + GooglePlayBilling.Acknowledge("unknown"));
+        awaitUnity(1);
+
+        System.out.println("GoogleBillingBridge.init(activity, vip) = " + GoogleBillingBridge.init(activity, "vip"));
+        for (int i = 0; i < 1000 && (GoogleBillingBridge.getStorefrontCountry().isEmpty()
+                || GoogleBillingBridge.getProductPriceInfo("vip", "", "").isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        System.out.println("GoogleBillingBridge.getProductPriceInfo(vip, monthly, intro) = "
+                + GoogleBillingBridge.getProductPriceInfo("vip", "monthly", "intro"));
+        System.out.println("GoogleBillingBridge.buyProduct(vip, monthly, intro) = " + GoogleBillingBridge.buyProduct("vip", "monthly", "intro"));
+        System.out.println("GoogleBillingBridge.getStorefrontCountry() = " + GoogleBillingBridge.getStorefrontCountry());
     }
 
     /** Waits for the recorder's worker thread to call the native side, and prints what it gets. */
@@ -143,10 +193,7 @@ public class Example {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        GooglePlayBilling.SetActivity(activity);
-        System.out.println("GooglePlayBilling.Initialize() = " + GooglePlayBilling.Initialize());
-        printUnity();
-
+        billing(activity);
         syncAccounts(activity);
         record(activity.getFilesDir());
         boolean shared = AndroidMediaSharing.shareMedia(activity, new File(activity.getFilesDir(), "merged.mp4").getPath(), "My race");
