@@ -212,8 +212,11 @@ public class GooglePlayBillingTest {
 
         assertTrue(GooglePlayBilling.Consume(coins));
         GooglePlayBilling.testConsumePurchase(vip);
-        Thread.sleep(200);
-        assertEquals(0, queryPurchases().length());
+        int left = queryPurchases().length();
+        for (int i = 0; i < 50 && left > 0; i++) {
+            left = queryPurchases().length();
+        }
+        assertEquals(0, left);
     }
 
     @Test
