@@ -1,7 +1,8 @@
 package com.taltatia.aeroracer;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -9,21 +10,24 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.MediaFormat;
 import android.net.Uri;
-
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
 import com.taltatia.mortar.GooglePlayBilling;
 import com.taltatia.purchasing.GoogleBillingBridge;
-import com.taltatia.sdk.GameStorage;
-import com.taltatia.sdk.SecretSupplier;
-import com.taltatia.sdk.TrustedCaller;
 import com.taltatia.screenrecorder.plugins.android.AndroidEncoder;
 import com.taltatia.screenrecorder.plugins.android.AndroidMediaSharing;
 import com.taltatia.screenrecorder.plugins.android.AndroidVideoMerger;
 import com.taltatia.screenrecorder.plugins.android.NativeRecorderPlugin;
 import com.taltatia.screenrecorder.plugins.android.PlatformMediaExtractor;
+import com.taltatia.sdk.GameStorage;
+import com.taltatia.sdk.SecretSupplier;
+import com.taltatia.sdk.TrustedCaller;
 import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
-import java.security.MessageDigest;
-
-import static org.robolectric.Shadows.shadowOf;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays Unity's part under Robolectric: builds the game's Activity, hands it to the plug-ins as
@@ -50,8 +49,15 @@ import org.robolectric.shadows.ShadowLog;
 public class Example {
 
     private int printed = 0;
-
     private int printedNative = 0;
+
+    /** Idles the main looper until the work on other threads is done, for 5 s at most. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
 
     private void printUnity() {
         var logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
@@ -62,10 +68,7 @@ public class Example {
 
     /** Waits until Unity has received `count` more messages, which the billing library's threads deliver. */
     private void awaitUnity(int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowLog.getLogsForTag(UnityPlayer.TAG).size() < printed + count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        await(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).size() >= printed + count);
         printUnity();
     }
 
@@ -95,11 +98,8 @@ public class Example {
         awaitUnity(1);
 
         System.out.println("GoogleBillingBridge.init(activity, vip) = " + GoogleBillingBridge.init(activity, "vip"));
-        for (int i = 0; i < 1000 && (GoogleBillingBridge.getStorefrontCountry().isEmpty()
-                || GoogleBillingBridge.getProductPriceInfo("vip", "", "").isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        await(() -> !GoogleBillingBridge.getStorefrontCountry().isEmpty()
+                && !GoogleBillingBridge.getProductPriceInfo("vip", "", "").isEmpty());
         System.out.println("GoogleBillingBridge.getProductPriceInfo(vip, monthly, intro) = "
                 + GoogleBillingBridge.getProductPriceInfo("vip", "monthly", "intro"));
         System.out.println("GoogleBillingBridge.buyProduct(vip, monthly, intro) = " + GoogleBillingBridge.buyProduct("vip", "monthly", "intro"));
@@ -108,10 +108,8 @@ public class Example {
 
     /** Waits for the recorder's worker thread to call the native side, and prints what it gets. */
     private void printNative() throws InterruptedException {
+        await(() -> ShadowLog.getLogsForTag(NativeRecorderPlugin.TAG).size() > printedNative);
         var logs = ShadowLog.getLogsForTag(NativeRecorderPlugin.TAG);
-        for (int i = 0; i < 500 && logs.size() == printedNative; i++, logs = ShadowLog.getLogsForTag(NativeRecorderPlugin.TAG)) {
-            Thread.sleep(10);
-        }
         for (; printedNative < logs.size(); printedNative++) {
             System.out.println("native <- " + logs.get(printedNative).msg);
         }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +44,6 @@ public class ScreenRecorderTest {
                 ShadowLog.clear();
                 return logs.get(0).msg;
             }
-            SystemClock.sleep(0);
             Thread.sleep(10);
         }
         throw new AssertionError("the native side received nothing");
