@@ -213,13 +213,17 @@ public class AndroidEncoder {
         boolean success = false;
         try {
             synchronized (muxerLock) {
-                muxer.stop();
-                muxer.release();
-                muxer = null;
-                // Resetting the indices makes any late submit calls drop their samples instead of
-                // writing to a released muxer.
-                videoTrackIndex = -1;
-                audioTrackIndex = -1;
+                try {
+                    muxer.stop();
+                } finally {
+                    // Released even when stop() fails, e.g. for a muxer that never started.
+                    muxer.release();
+                    muxer = null;
+                    // Resetting the indices makes any late submit calls drop their samples instead of
+                    // writing to a released muxer.
+                    videoTrackIndex = -1;
+                    audioTrackIndex = -1;
+                }
             }
             Log.i(TAG, "finalizeMuxer: Muxer stopped and finalized.");
             success = true;

@@ -33,6 +33,8 @@ public class AndroidVideoMerger {
             public void run() {
                 boolean success = false;
                 String errorMessage = null;
+                MediaExtractor extractor = null;
+                MediaMuxer muxer = null;
 
                 try {
                     // An empty or null list is reported as a failed merge through the callback,
@@ -48,7 +50,7 @@ public class AndroidVideoMerger {
                     // The first file's formats become the reference every input is checked against
                     // and the output tracks are built from.
                     String firstFile = inputPaths[0];
-                    MediaExtractor extractor = new MediaExtractor();
+                    extractor = new MediaExtractor();
                     extractor.setDataSource(firstFile);
                     
                     int trackCount = extractor.getTrackCount();
@@ -110,7 +112,7 @@ public class AndroidVideoMerger {
                     }
 
                     // Setup muxer
-                    MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                    muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     
                     // The output gets an audio track only if the first file had one, so audio in
                     // later files is dropped otherwise.
@@ -168,8 +170,8 @@ public class AndroidVideoMerger {
                             }
 
                             lastVideoSampleTime = extractor.getSampleTime();
-                            // E.g. if the previous file's last video sample was at 4966667 us,
-                            // this file's sample at 0 is written at 4966667.
+                            // E.g. if the previous file lasted 5000000 us, this file's sample at
+                            // 0 is written at 5000000.
                             bufferInfo.presentationTimeUs = lastVideoSampleTime + videoTimeOffset;
                             bufferInfo.flags = extractor.getSampleFlags();
                             
@@ -177,11 +179,9 @@ public class AndroidVideoMerger {
                             extractor.advance();
                         }
                         
-                        // Use format duration if sample time is 0
-                        if (lastVideoSampleTime <= 0) {
-                            lastVideoSampleTime = getDurationUs(filePath, videoTrack);
-                        }
-                        videoTimeOffset += lastVideoSampleTime;
+                        // The file lasts as long as its longest track; the last sample time stands
+                        // in for a track without a duration
+                        long fileDurationUs = Math.max(getDurationUs(filePath, videoTrack), lastVideoSampleTime);
                         
                         // Process audio track if present
                         if (audioTrack != -1 && audioTrackIndex != -1) {
@@ -206,14 +206,12 @@ public class AndroidVideoMerger {
                                 extractor.advance();
                             }
                             
-                            // Use format duration if sample time is 0
-                            if (lastAudioSampleTime <= 0) {
-                                lastAudioSampleTime = getDurationUs(filePath, audioTrack);
-                            }
-                            // Audio keeps its own offset, so audio and video advance independently
-                            // by each track's last sample time.
-                            audioTimeOffset += lastAudioSampleTime;
+                            fileDurationUs = Math.max(fileDurationUs,
+                                Math.max(getDurationUs(filePath, audioTrack), lastAudioSampleTime));
                         }
+                        // Both tracks advance by the same file duration, so they stay in step
+                        videoTimeOffset += fileDurationUs;
+                        audioTimeOffset += fileDurationUs;
                         
                         extractor.release();
                     }
@@ -227,6 +225,13 @@ public class AndroidVideoMerger {
                     Log.e(TAG, "Merging error: " + e.getMessage());
                     e.printStackTrace();
                     errorMessage = e.getMessage();
+                    // A failed merge still closes the input being read and the output file.
+                    if (extractor != null) extractor.release();
+                    try {
+                        if (muxer != null) muxer.release();
+                    } catch (IllegalStateException stopFailed) {
+                        // release() stops a started muxer first, which fails when it holds no sample
+                    }
                 }
 
                 // Callback to native code

@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,20 +103,75 @@ public class ScreenRecorderTest {
 
         encoder.end(43);
         assertEquals("onMuxerFinalized success=false ptr=43", nativeSide());
+
+        // Without audio the muxer never starts; ending still fails and releases it.
+        assertTrue(encoder.begin(path));
+        assertTrue(encoder.setVideoFormat(new byte[]{0, 0, 1, 103}, null, 1280, 720, 0, 4_000_000, 21));
+        encoder.end(44);
+        assertEquals("onMuxerFinalized success=false ptr=44", nativeSide());
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
+    }
+
+    /** A phone's extractor as the merger meets it: each byte of a track is a sample, STEP_US apart. */
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor extends ShadowMediaExtractor {
+        static final long STEP_US = 10_000;
+        private long sampleTime;
+
+        @Implementation
+        @Override
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            int size = super.readSampleData(buffer.clear().slice(offset, 1), 0);
+            buffer.limit(offset + Math.max(size, 0)).position(offset);
+            return size;
+        }
+
+        @Implementation
+        @Override
+        protected void selectTrack(int index) {
+            sampleTime = 0;
+            super.selectTrack(index);
+        }
+
+        @Implementation
+        @Override
+        protected boolean advance() {
+            sampleTime += STEP_US;
+            return super.advance();
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return sampleTime;
+        }
+    }
+
+    /** Robolectric's muxer, noting each sample's track and time as "track@us". */
+    @Implements(MediaMuxer.class)
+    public static class TimedMuxer extends ShadowMediaMuxer {
+        static final List<String> written = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size,
+                long timeUs, int flags) {
+            written.add(track + "@" + timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
+        }
     }
 
     private String recording(String name, int width, byte[] video, byte[] audio) {
         String path = new File(dir, name).getPath();
         MediaFormat v = MediaFormat.createVideoFormat("video/avc", width, 720);
-        v.setLong(MediaFormat.KEY_DURATION, 1_000_000);
+        v.setLong(MediaFormat.KEY_DURATION, video.length * TimedExtractor.STEP_US);
         MediaFormat a = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-        a.setLong(MediaFormat.KEY_DURATION, 1_000_000);
+        a.setLong(MediaFormat.KEY_DURATION, audio.length * TimedExtractor.STEP_US);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), v, video);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), a, audio);
         return path;
     }
 
     @Test
+    @Config(shadows = {TimedExtractor.class, TimedMuxer.class})
     public void mergesRecordingsInOrder() throws Exception {
         String a = recording("a.mp4", 1280, new byte[]{1, 2, 3}, new byte[]{4, 5});
         String b = recording("b.mp4", 1280, new byte[]{6, 7, 8, 9}, new byte[]{10});
@@ -118,6 +181,9 @@ public class ScreenRecorderTest {
 
         assertEquals("onMergeCompleted success=true error=null ptr=7", nativeSide());
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, Files.readAllBytes(out.toPath()));
+        // b starts after a's 30 ms in both tracks: video on track 0, audio on track 1
+        assertEquals(List.of("0@0", "0@10000", "0@20000", "1@0", "1@10000",
+                "0@30000", "0@40000", "0@50000", "0@60000", "1@30000"), TimedMuxer.written);
     }
 
     @Test
