@@ -128,9 +128,8 @@ public class AndroidVideoMerger {
                     ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     
-                    // Keep track of time offset for each file
-                    long videoTimeOffset = 0;
-                    long audioTimeOffset = 0;
+                    // Keep track of time offset for each file; video and audio share it
+                    long timeOffset = 0;
 
                     // Process each file
                     for (String filePath : inputPaths) {
@@ -172,7 +171,7 @@ public class AndroidVideoMerger {
                             lastVideoSampleTime = extractor.getSampleTime();
                             // E.g. if the previous file lasted 5000000 us, this file's sample at
                             // 0 is written at 5000000.
-                            bufferInfo.presentationTimeUs = lastVideoSampleTime + videoTimeOffset;
+                            bufferInfo.presentationTimeUs = lastVideoSampleTime + timeOffset;
                             bufferInfo.flags = extractor.getSampleFlags();
                             
                             muxer.writeSampleData(videoTrackIndex, buffer, bufferInfo);
@@ -199,7 +198,7 @@ public class AndroidVideoMerger {
                                 }
 
                                 lastAudioSampleTime = extractor.getSampleTime();
-                                bufferInfo.presentationTimeUs = lastAudioSampleTime + audioTimeOffset;
+                                bufferInfo.presentationTimeUs = lastAudioSampleTime + timeOffset;
                                 bufferInfo.flags = extractor.getSampleFlags();
                                 
                                 muxer.writeSampleData(audioTrackIndex, buffer, bufferInfo);
@@ -209,9 +208,7 @@ public class AndroidVideoMerger {
                             fileDurationUs = Math.max(fileDurationUs,
                                 Math.max(getDurationUs(filePath, audioTrack), lastAudioSampleTime));
                         }
-                        // Both tracks advance by the same file duration, so they stay in step
-                        videoTimeOffset += fileDurationUs;
-                        audioTimeOffset += fileDurationUs;
+                        timeOffset += fileDurationUs;
                         
                         extractor.release();
                     }
