@@ -196,6 +196,6 @@ public class Example {
         record(activity.getFilesDir());
         boolean shared = AndroidMediaSharing.shareMedia(activity, new File(activity.getFilesDir(), "merged.mp4").getPath(), "My race");
         System.out.println("AndroidMediaSharing.shareMedia(...) = " + shared + ", started "
-                + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+                + shadowOf(activity).getNextStartedActivity());
     }
 }
