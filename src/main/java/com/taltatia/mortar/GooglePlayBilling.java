@@ -178,9 +178,9 @@ public class GooglePlayBilling {
 
                 product_.put("id", product.getProductId());
 
-                JSONArray description_ = new JSONArray();
+                JSONArray offers_ = new JSONArray();
                 for (ProductDetails.SubscriptionOfferDetails offer : product.getSubscriptionOfferDetails()) {
-                    JSONObject description__ = new JSONObject();
+                    JSONObject offer_ = new JSONObject();
 
                     String currency = "";
                     long amount = 0;
@@ -195,28 +195,27 @@ public class GooglePlayBilling {
                         }
                     }
 
-                    description__.put("plan", offer.getBasePlanId());
-                    description__.put("id", offer.getOfferId());
-                    description__.put("token", offer.getOfferToken());
+                    offer_.put("plan", offer.getBasePlanId());
+                    offer_.put("id", offer.getOfferId());
+                    offer_.put("token", offer.getOfferToken());
                     // The store gives prices in micros: 4990000 micros / 1e6 = 4.99.
-                    description__.put("price", FormatPrice(currency, (float)(amount / 1e6)));
-                    description__.put("currency", currency);
-                    description__.put("amount", (float)(amount / 1e6));
+                    offer_.put("price", FormatPrice(currency, (float)(amount / 1e6)));
+                    offer_.put("currency", currency);
+                    offer_.put("amount", (float)(amount / 1e6));
 
-                    description_.put(description__);
+                    offers_.put(offer_);
                 }
 
-                product_.put("offers", description_);
+                product_.put("offers", offers_);
                 products_.put(product_);
             }
 
             // In-app products are appended to the same "products" array after the subscription
             // products. They have no "offers" key and carry price, currency and amount at the top
             // level.
-            ProductDetails[] s_productsIAP1 = s_productsIAP;
-            final  int s_productsIAPsz = s_productsIAP1.length;
-            for (int j = 0; j < s_productsIAPsz; ++j) {
-                ProductDetails product = s_productsIAP1[j];
+            final int lengthIAP = s_productsIAP.length;
+            for (int j = 0; j < lengthIAP; ++j) {
+                ProductDetails product = s_productsIAP[j];
                 JSONObject product_ = new JSONObject();
 
                 String priceStr = FormatPrice(product.getOneTimePurchaseOfferDetails().getPriceCurrencyCode(),(float)(product.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1e6));
@@ -253,7 +252,7 @@ public class GooglePlayBilling {
         UnityPlayer.UnitySendMessage("taltatiaPlusSystem", api, data);
     }
 
-    private static void PlatformOnQueryPurchases(@NonNull BillingResult result, @NonNull Purchase[] purchases, Purchase[] purchases2) {
+    private static void PlatformOnQueryPurchases(@NonNull BillingResult result, @NonNull Purchase[] purchases, Purchase[] purchasesIAP) {
         String api = "OnQueryPurchases";
         String data;
         try {
@@ -277,11 +276,11 @@ public class GooglePlayBilling {
             }
 
             // Null when the in-app step returned no list or failed.
-            if (purchases2 != null) {
-                final int length2 = purchases2.length;
-                for (int i = 0; i < length2; i++) {
-                    Purchase purchase = purchases2[i];
-                    if (purchase.getPurchaseState() == 1) {
+            if (purchasesIAP != null) {
+                final int lengthIAP = purchasesIAP.length;
+                for (int i = 0; i < lengthIAP; i++) {
+                    Purchase purchase = purchasesIAP[i];
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         JSONObject purchase_ = new JSONObject();
                         purchase_.put("acknowledged", purchase.isAcknowledged());
                         purchase_.put("token", purchase.getPurchaseToken());
@@ -527,7 +526,7 @@ public class GooglePlayBilling {
     private static boolean InitializeConsumeResponseListener() {
         if (s_consumeListener == null) {
             try {
-                s_consumeListener = (result, str) -> OnConsume(result, str);
+                s_consumeListener = (result, token) -> OnConsume(result, token);
             } catch (Throwable e) {
                 Log.e(TAG, "[ERROR] GPB: cannot create new ConsumeResponseListener", e);
                 return false;
@@ -675,10 +674,10 @@ public class GooglePlayBilling {
         try {
             // Same two-step pattern as QueryProducts: in-app purchases first, then the caller's
             // type inside the callback.
-            QueryPurchasesParams params1 = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+            QueryPurchasesParams paramsIAP = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
             s_purchasesIAP = null;
 
-            s_client.queryPurchasesAsync(params1, new PurchasesResponseListener() {
+            s_client.queryPurchasesAsync(paramsIAP, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> purchases) {
                     if (result.getResponseCode() == BillingResponseCode.OK) {
@@ -823,13 +822,13 @@ public class GooglePlayBilling {
                 List<BillingFlowParams.ProductDetailsParams> list = List.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).build());
 
                 BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(list).build();
-                BillingResult inAppRsult = s_client.launchBillingFlow(s_activity, params);
+                BillingResult inAppResult = s_client.launchBillingFlow(s_activity, params);
 
-                OnLaunchBilling(inAppRsult);
-                result = inAppRsult.getResponseCode();
+                OnLaunchBilling(inAppResult);
+                result = inAppResult.getResponseCode();
 
                 success = result == BillingResponseCode.OK;
-                Log.d(TAG, String.format("[DEBUG] %s: OnLaunchBilling %s:%d", PREFIX, inAppRsult.getDebugMessage(), inAppRsult.getResponseCode()));
+                Log.d(TAG, String.format("[DEBUG] %s: OnLaunchBilling %s:%d", PREFIX, inAppResult.getDebugMessage(), inAppResult.getResponseCode()));
 
             }
         } catch (Throwable e) {
@@ -849,7 +848,7 @@ public class GooglePlayBilling {
         // Bypasses s_consumeListener, so OnConsume does not run and s_result is not updated.
         s_client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                 Log.i("onConsumeResponse", "Consumed!");
             }
         });
@@ -912,13 +911,13 @@ public class GooglePlayBilling {
     }
 
     @Keep
-    private static void OnConsume(@NonNull BillingResult result, @NonNull final String message) {
-        final String signature = GetTraceSignature("OnConsume", result, message);
+    private static void OnConsume(@NonNull BillingResult result, @NonNull final String token) {
+        final String signature = GetTraceSignature("OnConsume", result, token);
         LogTraceEnter(signature);
 
         s_result = result;
 
-        PlatformOnConsume(result, message);
+        PlatformOnConsume(result, token);
 
         LogTraceExit(signature);
     }
@@ -1051,7 +1050,7 @@ public class GooglePlayBilling {
         Collection<String> types = new ArrayList<>(list.length);
         for (Object object : list) {
             if (object == null)
-                types.add(String.valueOf("<null>"));
+                types.add("<null>");
             else
                 types.add(object.getClass().getSimpleName());
         }
