@@ -171,13 +171,13 @@ public class GoogleBillingBridge implements PurchasesUpdatedListener {
         final String offerKey = (offerId == null) ? "" : offerId;
 
         try {
-            for (ProductDetails pc : _instance._productDetailsList) {
-                final String productKey = pc.getProductId();
+            for (ProductDetails productDetails : _instance._productDetailsList) {
+                final String productKey = productDetails.getProductId();
                 if (!productKey.equals(productId)) {
                     continue;
                 }
 
-                final List<ProductDetails.SubscriptionOfferDetails> offers = pc.getSubscriptionOfferDetails();
+                final List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
                 if (offers == null) {
                     continue;
                 }
@@ -190,11 +190,11 @@ public class GoogleBillingBridge implements PurchasesUpdatedListener {
                         continue;
                     }
 
-                    String offerDetails = offer.getOfferId();
-                    if (offerDetails == null) {
-                        offerDetails = "";
+                    String currentOfferId = offer.getOfferId();
+                    if (currentOfferId == null) {
+                        currentOfferId = "";
                     }
-                    if (!offerKey.equals(offerDetails)) {
+                    if (!offerKey.equals(currentOfferId)) {
                         continue;
                     }
 
@@ -244,8 +244,8 @@ public class GoogleBillingBridge implements PurchasesUpdatedListener {
 
         try {
             // 2. Find the matching ProductDetails (product id)
-            for (ProductDetails pc : _productDetailsList) {
-                final String productKey = pc.getProductId();
+            for (ProductDetails productDetails : _productDetailsList) {
+                final String productKey = productDetails.getProductId();
 
                 // Only the first product with this id is examined; either branch below returns
                 // without checking later entries.
@@ -256,7 +256,7 @@ public class GoogleBillingBridge implements PurchasesUpdatedListener {
 
                 // 3. Get subscription offers for this product
                 final List<ProductDetails.SubscriptionOfferDetails> listOfOffers =
-                        pc.getSubscriptionOfferDetails();
+                        productDetails.getSubscriptionOfferDetails();
                 if (listOfOffers == null) {
                     Log.w(TAG, "ProductDetailsList does not contain subscription offer details for the combination you want. Make sure you queried the correct subscription id.");
                     return BUY_RESULT_PRODUCT_NOT_AVAILABLE;
@@ -272,19 +272,19 @@ public class GoogleBillingBridge implements PurchasesUpdatedListener {
                         continue;
                     }
 
-                    String offerDetails = offer.getOfferId(); // may be null
-                    if (offerDetails == null) {
-                        offerDetails = "";
+                    String currentOfferId = offer.getOfferId(); // may be null
+                    if (currentOfferId == null) {
+                        currentOfferId = "";
                     }
 
-                    if (!offerDetails.equals(offerKey)) {
+                    if (!currentOfferId.equals(offerKey)) {
                         continue;
                     }
 
                     // 5. We found an exact match for productId + basePlanId + offerId
                     Log.d(TAG, "Found Product Id: " + productKey +
                                     " with Base Plan Id: " + planKey +
-                                    " offerId: " + offerDetails);
+                                    " offerId: " + currentOfferId);
 
                     // This token is needed to launch billing flow with this specific offer
                     final String offerToken = offer.getOfferToken();
@@ -292,7 +292,7 @@ public class GoogleBillingBridge implements PurchasesUpdatedListener {
                     final List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                             Collections.singletonList(
                                     BillingFlowParams.ProductDetailsParams.newBuilder()
-                                            .setProductDetails(pc)
+                                            .setProductDetails(productDetails)
                                             .setOfferToken(offerToken)
                                             .build()
                             );
