@@ -287,12 +287,12 @@ public class AndroidEncoder {
      * preferred color format list, or 0 if none of them is supported.</p>
      *
      * @param mimeType The MIME type of the video encoder to query (e.g., {@code MediaFormat.MIMETYPE_VIDEO_AVC}).
-     * @param videWidth The video width expected to be captured.
+     * @param videoWidth The video width expected to be captured.
      * @param videoHeight The video height expected to be captured.
      * @return {@link EncoderDetails} encoder characteristics that meet or approximate the requested format. 
      *         Returns {@code null} if no compatible encoder is found.
      */
-    public EncoderDetails resolveCompatibleVideoEncoderDetails(String mimeType, int videWidth, int videoHeight) {
+    public EncoderDetails resolveCompatibleVideoEncoderDetails(String mimeType, int videoWidth, int videoHeight) {
     MediaCodecInfo encoderInfo = this.findCompatibleVideoEncoder(mimeType);
     if (encoderInfo == null) {
         Log.e(TAG, "No compatible encoder found!");
@@ -305,12 +305,12 @@ public class AndroidEncoder {
     int maxHeight = caps.getSupportedHeights().getUpper();
 
     // A zero height makes this ratio infinite or NaN under float division.
-    float aspectRatio = (float) videWidth / videoHeight;
-    int adjustedWidth = videWidth;
+    float aspectRatio = (float) videoWidth / videoHeight;
+    int adjustedWidth = videoWidth;
     int adjustedHeight = videoHeight;
 
-    if (videWidth > maxWidth || videoHeight > maxHeight) {
-        Log.w(TAG, "Requested resolution " + videWidth + "x" + videoHeight + " exceeds codec limits " + maxWidth + "x" + maxHeight + ". Adjusting with aspect ratio preserved.");
+    if (videoWidth > maxWidth || videoHeight > maxHeight) {
+        Log.w(TAG, "Requested resolution " + videoWidth + "x" + videoHeight + " exceeds codec limits " + maxWidth + "x" + maxHeight + ". Adjusting with aspect ratio preserved.");
 
         // Fits the width first and falls back to fitting the height. E.g. 3840x2160 with limits
         // 1920x1088: ratio 1.7778, candidate height 1080 fits, giving 1920x1080. For 1080x2400 the
@@ -333,18 +333,18 @@ public class AndroidEncoder {
         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
     };
-    MediaCodecInfo.CodecCapabilities caps2 = encoderInfo.getCapabilitiesForType(mimeType);
-    Log.i(TAG, "Supported colorFormats: " + Arrays.toString(caps2.colorFormats));
+    MediaCodecInfo.CodecCapabilities codecCapabilities = encoderInfo.getCapabilitiesForType(mimeType);
+    Log.i(TAG, "Supported colorFormats: " + Arrays.toString(codecCapabilities.colorFormats));
 
     int matchedColorFormat = 0;
     int priority = 0;
     // Prefer `COLOR_FormatYUV420Planar` (19), then `COLOR_FormatYUV420SemiPlanar` (21)
-    for(int sk = 0 ; sk < PREFERRED_COLOR_FORMATS.length ; sk++) {
-        int preferredFormat = PREFERRED_COLOR_FORMATS[sk];
-        // priority always equals sk + 1; e.g. an encoder offering only SemiPlanar yields 2, and
+    for(int i = 0 ; i < PREFERRED_COLOR_FORMATS.length ; i++) {
+        int preferredFormat = PREFERRED_COLOR_FORMATS[i];
+        // priority always equals i + 1; e.g. an encoder offering only SemiPlanar yields 2, and
         // one offering neither leaves 0.
         priority++;
-        for (int fmt : caps2.colorFormats) {
+        for (int fmt : codecCapabilities.colorFormats) {
             if (preferredFormat == fmt) {
                 matchedColorFormat = priority;
                 break;
