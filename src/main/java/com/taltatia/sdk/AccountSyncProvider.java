@@ -341,7 +341,7 @@ public final class AccountSyncProvider extends ContentProvider {
     }
 
     // Builds a storage key from a prefix and a name
-    private String keyPath(String suffix, String key) { return suffix + key; }
+    private String keyPath(String prefix, String key) { return prefix + key; }
 
     // Filename-safe sanitizer: replaces reserved characters, truncates to 50 chars and appends a short SHA-256 tag
     private String sanitiseNameForFileSystem(String s) {
